@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 import javax.microedition.midlet.MIDlet;
 
-import mamun.microedition.lcdui.List;
+import javax.microedition.lcdui.List;
 
 public class M extends MIDlet implements CommandListener {
 

@@ -2,6 +2,7 @@ package cn.fenvovan.rsRk.zip;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.zip.Deflater;
 
 public class BytesDeflater{
 	private static int level = 9;

@@ -2,6 +2,8 @@ package cn.fenvovan.rsRk.zip;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.CRC32;
+import java.util.zip.Inflater;
 
 public class ZipInputStream extends InflaterInputStream 
 {
@@ -95,7 +97,10 @@ public class ZipInputStream extends InflaterInputStream
 	{
 		if(b.length<off+readSize)
 			throw new IOException("Algorithm Loopholes");
-		return in.read(b, off, readSize);
+		int n = 0, r = 0;
+		while(n < readSize && (r = in.read(b, off + n, readSize - n)) != -1)
+			n += r;
+		return n == 0 ? r : n;
 	}
 	/**
 	 * 读下一个zip zip条目，如果文件结束，返回null
