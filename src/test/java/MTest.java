@@ -13,6 +13,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -80,9 +82,9 @@ public class MTest {
     }
 
     static void open(String folder) {
-        m.path.setLength(0);
-        m.path.append("file:///");
-        m.initList("file:///");
+        for (int i = 0; i < 3; i++) {
+            m.commandAction(m.cBack, m.list);
+        }
         select("c/");
         if (folder != null) {
             select(folder);
@@ -143,8 +145,8 @@ public class MTest {
         assertEquals("level 1", new String(read(out.getInputStream(out.getEntry("level.txt")))));
         assertNotNull(out.getEntry("javay/microedition/lcdui/game/GameCanvas.class"));
         DataInputStream sizes = new DataInputStream(out.getInputStream(out.getEntry("csjiloveu")));
-        assertEquals(176 * 220, sizes.readInt() * sizes.readInt());
-        assertEquals(240 * 320, sizes.readInt() * sizes.readInt());
+        int[] four = {sizes.readInt(), sizes.readInt(), sizes.readInt(), sizes.readInt()};
+        assertArrayEquals(new int[] {176, 220, 240, 320}, four);
         out.close();
     }
 
@@ -161,12 +163,12 @@ public class MTest {
     public void formGoesBackAndShowsTheResultAndAnEmptyFieldIsReported() throws Exception {
         open("games/");
         select("game.jar");
-        assertEquals(m.form, current());
+        assertShown(m.form);
         m.commandAction(m.cBack, m.form);
-        assertEquals(m.list, current());
+        assertShown(m.list);
         select("game.jar");
         m.commandAction(m.cShow, m.form);
-        assertEquals(m.result, current());
+        assertShown(m.result);
         m.tf3.setString("");
         m.commandAction(m.cOk, m.form);
         String shown = result();
@@ -229,9 +231,11 @@ public class MTest {
         assertNull(zis.getNextEntry());
     }
 
-    static javax.microedition.lcdui.Displayable current() throws Exception {
-        Thread.sleep(300);
-        return javax.microedition.lcdui.Display.getDisplay(m).getCurrent();
+    static void assertShown(Displayable d) throws Exception {
+        for (int t = 0; t < 40 && Display.getDisplay(m).getCurrent() != d; t++) {
+            Thread.sleep(50);
+        }
+        assertSame(d, Display.getDisplay(m).getCurrent());
     }
 
     static byte[] read(InputStream in) throws Exception {
