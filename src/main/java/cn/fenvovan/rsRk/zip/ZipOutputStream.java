@@ -85,19 +85,20 @@ public class ZipOutputStream
 		int extraLen = extra == null ? 0 : extra.length;
 		int offset = written;
 		header(out, 0x04034b50, flag, m, dostime, crc, cb.length, size, bn.length, extraLen);
-		writeBytes(out, bn);
+		out.write(bn);
 		if(extra != null)
-			writeBytes(out, extra);
-		writeBytes(out, cb);
+			out.write(extra);
+		out.write(cb);
+		written += 30 + bn.length + extraLen + cb.length;
 		header(cen, 0x02014b50, flag, m, dostime, crc, cb.length, size, bn.length, extraLen);
 		writeShort(cen, 0);	//注释
 		writeShort(cen, 0);	//磁盘号
 		writeShort(cen, 0);
 		writeInt(cen, 0);
 		writeInt(cen, offset);
-		writeBytes(cen, bn);
+		cen.write(bn);
 		if(extra != null)
-			writeBytes(cen, extra);
+			cen.write(extra);
 		count++;
 	}
 
@@ -106,16 +107,15 @@ public class ZipOutputStream
 	 */
 	public void close() throws IOException
 	{
-		int offset = written;
 		byte[] bc = cen.toByteArray();
-		writeBytes(out, bc);
+		out.write(bc);
 		writeInt(out, 0x06054b50);
 		writeShort(out, 0);
 		writeShort(out, 0);
 		writeShort(out, count);
 		writeShort(out, count);
 		writeInt(out, bc.length);
-		writeInt(out, offset);
+		writeInt(out, written);
 		writeShort(out, 0);
 		out.close();
 		fc.close();
@@ -149,14 +149,5 @@ public class ZipOutputStream
 	{
 		os.write(v & 0xff);
 		os.write((v >>> 8) & 0xff);
-		if(os == out)
-			written += 2;
-	}
-
-	private void writeBytes(OutputStream os, byte[] b) throws IOException
-	{
-		os.write(b);
-		if(os == out)
-			written += b.length;
 	}
 }
