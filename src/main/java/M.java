@@ -132,7 +132,9 @@ public class M extends MIDlet implements CommandListener {
                 // so index 0 is a root such as "E:/" and must open rather than go up.
                 if (list.getString(id).endsWith("/")) {
                     path.append(list.getString(id));
-                    initList(path.toString());
+                    if (!initList(path.toString())) {
+                        path.delete(path.length() - restoreName.length(), path.length());
+                    }
                     ticker.setString(path.toString());
                 } else if (id == 0) {
                     upLevel();
@@ -178,19 +180,23 @@ public class M extends MIDlet implements CommandListener {
         }
     }
 
-    public void initList(String path) {
+    public boolean initList(String path) {
         // j is the index to select, and it stays 0 unless restoreName is found. cnt equals the
         // list index of the last appended name, so the first real entry after "/..." gets 1.
         int j = 0;
         int cnt = 0;
+        boolean listed = true;
         try {
             Enumeration en = null;
             if (!path.equals("file:///")) {
                 FileConnection fc = (FileConnection) Connector.open(path);
-                en = fc.list();
-                fc.close();
+                try {
+                    en = fc.list();
+                } finally {
+                    fc.close();
+                }
                 // The list is cleared only after the folder was opened and listed. If opening
-                // fails, the catch leaves the old entries shown.
+                // fails, the old entries stay shown and false is returned.
                 list.deleteAll();
                 list.append("/...", null);
             } else {
@@ -222,11 +228,13 @@ public class M extends MIDlet implements CommandListener {
                 }
             }
         } catch (Exception e) {
+            listed = false;
         }
         list.setSelectedIndex(j, true);
         upLevel = false;
 
         System.gc();
+        return listed;
     }
 
     private void rsRkReplace() {
@@ -315,7 +323,7 @@ public class M extends MIDlet implements CommandListener {
             // zos stays open here. compressPackage appends further entries and closes it.
             compressPackage(zos);
         } catch (Exception ex) {
-            result.append(ex.toString().concat("").concat(ex.getMessage()));
+            result.append(ex.toString().concat("").concat(String.valueOf(ex.getMessage())));
         }
         System.gc();
     }
@@ -360,7 +368,7 @@ public class M extends MIDlet implements CommandListener {
             zipOut.close();
             result.append("\nУспешно! ");
         } catch (Exception ex) {
-            result.append(new StringBuffer().append(ex).append("".concat(ex.getMessage())).toString());
+            result.append(new StringBuffer().append(ex).append(ex.getMessage()).toString());
         }
     }
 
@@ -372,7 +380,7 @@ public class M extends MIDlet implements CommandListener {
             }
             fc.close();
         } catch (Exception e) {
-            result.append(e.toString().concat("").concat(e.getMessage()));
+            result.append(e.toString().concat("").concat(String.valueOf(e.getMessage())));
         }
     }
 
@@ -382,8 +390,9 @@ public class M extends MIDlet implements CommandListener {
             if (fc.exists()) {
                 fc.delete();
             }
+            fc.close();
         } catch (Exception e) {
-            result.append(e.toString().concat("").concat(e.getMessage()));
+            result.append(e.toString().concat("").concat(String.valueOf(e.getMessage())));
         }
     }
 }

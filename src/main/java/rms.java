@@ -39,8 +39,8 @@ public class rms {
                 recordStore.addRecord(toBytes("240"), 0, toBytes("240").length);
                 recordStore.addRecord(toBytes("320"), 0, toBytes("320").length);
                 recordStore.addRecord(toBytes("file:///"), 0, toBytes("file:///").length);
-                recordStore.closeRecordStore();
             }
+            recordStore.closeRecordStore();
 
         } catch (Exception e) {
         }
@@ -69,9 +69,11 @@ public class rms {
     public static String readRecord(int id) {
         try {
             recordStore = RecordStore.openRecordStore("my", true);
-            String s = toText(recordStore.getRecord(id));
-            recordStore.closeRecordStore();
-            return s;
+            try {
+                return toText(recordStore.getRecord(id));
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (Exception e) {
             return null;
         }

@@ -130,6 +130,13 @@ public class MTest {
         m.list.setSelectedIndex(0, true);
         m.commandAction(List.SELECT_COMMAND, m.list);
         assertEquals("c/", m.list.getString(0));
+        // a folder gone since it was listed does not open, and the path stays where the list is
+        new File(games, "gone").mkdir();
+        open("games/");
+        new File(games, "gone").delete();
+        select("gone/");
+        select("sub/");
+        assertEquals("file:///c/games/sub/", m.ticker.getString());
     }
 
     @Test

@@ -225,7 +225,7 @@ public class ZipInputStream extends InflaterInputStream
 		if(method == 0)
 			return bcin;
 		int len = this.entry.size;
-		if(len>1024*512||len<2) return new byte[0];
+		if(len>1024*512||len<1) return new byte[0];
 		e = new byte[len];
 		
 		try{
