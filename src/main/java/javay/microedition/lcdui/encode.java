@@ -15,6 +15,9 @@ public abstract class encode extends Canvas {
     /** Source width and height, target width and height, read from /csjiloveu. */
     public static int sw, sh, tw, th;
 
+    /** Pixels of one frame at each size, kept for every paint. */
+    static int[] src, dst;
+
     static {
         try {
             DataInputStream in = new DataInputStream(encode.class.getResourceAsStream("/csjiloveu"));
@@ -25,6 +28,8 @@ public abstract class encode extends Canvas {
             in.close();
         } catch (Exception e) {
         }
+        src = new int[sw * sh];
+        dst = new int[tw * th];
     }
 
     Image screen = Image.createImage(sw, sh);
@@ -61,8 +66,6 @@ public abstract class encode extends Canvas {
 
     /** Draws a source-size image onto g at the target size. */
     public static void stretch(Graphics g, Image img) {
-        int[] src = new int[sw * sh];
-        int[] dst = new int[tw * th];
         img.getRGB(src, 0, sw, 0, 0, sw, sh);
         for (int y = 0; y < th; y++) {
             int row = y * sh / th * sw;
