@@ -308,7 +308,7 @@ public class M extends MIDlet implements CommandListener {
                     }
                 } else {
                     //перезаписываем entry без изменений
-                    zos.putFooEntry(ze, zis);
+                    zos.putRawEntry(ze, zis);
                 }
             }
             zis.close();
@@ -338,7 +338,7 @@ public class M extends MIDlet implements CommandListener {
             ZipOutputStream zipOut = (ZipOutputStream) zos;
             while ((zea = zis.getNextEntry()) != null) {
                 if (zea.name.endsWith(".class")) {
-                    zipOut.putFooEntry(zea, zis);
+                    zipOut.putRawEntry(zea, zis);
                     result.append(zea.name.concat(" ОК\n"));
 
                 } else if (zea.name.equals("csjiloveu")) {

@@ -210,7 +210,7 @@ public class ZipInputStream extends InflaterInputStream
 		return entry; 
 	}
 	
-	public byte[] getNextFooData()
+	public byte[] getNextRawData()
 	{
 		return bcin;
 	}

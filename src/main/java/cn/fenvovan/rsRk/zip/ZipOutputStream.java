@@ -74,9 +74,9 @@ public class ZipOutputStream
 	/**
 	 * 原样复制条目的压缩数据，不重新压缩
 	 */
-	public void putFooEntry(ZipEntry ze, ZipInputStream zis) throws IOException
+	public void putRawEntry(ZipEntry ze, ZipInputStream zis) throws IOException
 	{
-		writeEntry(ze.name, ze.flag & ~8, ze.method, ze.dostime, ze.crc, ze.size, ze.extra, zis.getNextFooData());
+		writeEntry(ze.name, ze.flag & ~8, ze.method, ze.dostime, ze.crc, ze.size, ze.extra, zis.getNextRawData());
 	}
 
 	private void writeEntry(String nm, int flag, int m, int dostime, int crc, int size, byte[] extra, byte[] cb) throws IOException
