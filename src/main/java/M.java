@@ -240,7 +240,7 @@ public class M extends MIDlet implements CommandListener {
     private void rsRkReplace() {
         try {                    //zis считывемый входной файл
             ZipInputStream zis = new ZipInputStream(path.toString().concat(zipName));
-            result.append(path.toString().concat(zipName).concat(""));
+            result.append(path.toString().concat(zipName));
             zis.setBufsize(40960);
             // Output goes to ScrenSizeFiles/ under the current folder with the same archive name.
             // Any earlier output of that name is deleted first.
@@ -290,7 +290,7 @@ public class M extends MIDlet implements CommandListener {
                     for (int a = 0; a < ch1.length; a++) {  //ch1 код для изм. в java. Для j2me нap.("javax/microedition/lcdui/game/GameCanvas")
                         System.arraycopy(classData, 0, temp, 0, classData.length);
                         classData = ClassUtil.classReplace(classData, ch1[a], ch2[a], false);
-                        if (ClassUtil.isFind() != true) {
+                        if (!ClassUtil.isFind()) {
                             classData = new byte[temp.length];
                             System.arraycopy(temp, 0, classData, 0, temp.length);
                         } else {
@@ -316,26 +316,25 @@ public class M extends MIDlet implements CommandListener {
             // j counts patched classes, k counts all entries read, classes or not.
             result.append("Заменено ".concat(String.valueOf(j))
                     .concat("/").concat(String.valueOf(k))
-                    .concat("Всего проверено").concat("").concat(path.toString())
+                    .concat("Всего проверено").concat(path.toString())
                     .concat("ScrenSizeFiles/")
                     .concat(zipName));
             System.gc();
             // zos stays open here. compressPackage appends further entries and closes it.
             compressPackage(zos);
         } catch (Exception ex) {
-            result.append(ex.toString().concat("").concat(String.valueOf(ex.getMessage())));
+            result.append(ex.toString().concat(String.valueOf(ex.getMessage())));
         }
         System.gc();
     }
 
-    public void compressPackage(Object zos) {
+    public void compressPackage(ZipOutputStream zipOut) {
         try {
             result.append("\nПакет... ");
             // This is the bundled "/pak" archive. Its class entries are copied unchanged, and its
             // other entries are not copied.
             ZipInputStream zis = new ZipInputStream(getClass().getResourceAsStream("/pak"));
             ZipEntry zea;
-            ZipOutputStream zipOut = (ZipOutputStream) zos;
             while ((zea = zis.getNextEntry()) != null) {
                 if (zea.name.endsWith(".class")) {
                     zipOut.putRawEntry(zea, zis);
@@ -380,7 +379,7 @@ public class M extends MIDlet implements CommandListener {
             }
             fc.close();
         } catch (Exception e) {
-            result.append(e.toString().concat("").concat(String.valueOf(e.getMessage())));
+            result.append(e.toString().concat(String.valueOf(e.getMessage())));
         }
     }
 
@@ -392,7 +391,7 @@ public class M extends MIDlet implements CommandListener {
             }
             fc.close();
         } catch (Exception e) {
-            result.append(e.toString().concat("").concat(String.valueOf(e.getMessage())));
+            result.append(e.toString().concat(String.valueOf(e.getMessage())));
         }
     }
 }
