@@ -42,21 +42,17 @@ public class ZipInputStream extends InflaterInputStream
 		/** Reads an integer in Intel byte order */
 	private int readInt() throws IOException {
 		byte[] b = readData(4);
-		int off = 0;
-		int r = ((b[ off + 0] & 0xff) << 0) +
-				((b[ off + 1] & 0xff) << 8) +
-				((b[ off + 2] & 0xff) << 16) +
-				((b[ off + 3]) << 24);
-		return r;
+		return (b[0] & 0xff) +
+				((b[1] & 0xff) << 8) +
+				((b[2] & 0xff) << 16) +
+				(b[3] << 24);
 	}
 
 	/** Reads an unsigned short in Intel byte order */
 	private int readShort() throws IOException {
 		byte[] b = readData(2);
-		int off = 0;
-		int r = ((b[ off + 0] & 0xff) << 0) +
-				((b[ off + 1] & 0xff) << 8);
-		return r;
+		return (b[0] & 0xff) +
+				((b[1] & 0xff) << 8);
 	}
 	
 	private byte[] readData(int blen) throws IOException
@@ -125,7 +121,7 @@ public class ZipInputStream extends InflaterInputStream
 		method = readShort();
 		
 		int dostime = readInt();
-		int crcc = (int)readInt();
+		int crcc = readInt();
 		csize = readInt();
 		size = readInt();
 		
@@ -133,8 +129,7 @@ public class ZipInputStream extends InflaterInputStream
 		int extraLen = readShort();
 		byte[] buffer = readData(nameLen);
 		entry = new ZipEntry(null);
-		String nm = new String(buffer);
-		entry.name = nm;
+		entry.name = new String(buffer);
 		entry.setMethod(method);
 		entry.flag = flags;
 		
@@ -186,7 +181,6 @@ public class ZipInputStream extends InflaterInputStream
 					entry.crc = crcc = readInt();
 					entry.compressedSize = csize = readInt();
 					entry.size = size = readInt();
-					rlen = buf.length-p;
 					rlen = oldrlen;
 					bcin = readData(csize);
 
